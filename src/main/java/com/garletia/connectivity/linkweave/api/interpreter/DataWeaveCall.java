@@ -54,6 +54,7 @@ public class DataWeaveCall implements AutoCloseable {
     // closing, then bound through this same path.
     if (value instanceof ExecuteResult) {
       this.bindings.addBinding(name, ((ExecuteResult) value).getResultMaterialized());
+      return this;
     } else if (value instanceof Model) {
       ExecuteResult res = resolve(ModelInterpreter.getModelReference((Model) value));
       closeables.add(res);
