@@ -54,7 +54,8 @@ public final class TypeUtils {
 
   /**
    * The object type that a map describes: each field is a type expression, resolved by the given
-   * function, or a nested map of the same form. Its keys take the locations of their types.
+   * function, or a nested map of the same form. Its keys take the locations of their types; the
+   * object, written nowhere, is located at offset 0.
    */
   public static ObjectType resolveWeaveType(Function<String, DWType> typeResolver, Map<?, ?> fields) {
     List<KeyValuePairType> properties = new ArrayList<>();
