@@ -49,7 +49,7 @@ public class Runtime {
    * Polls from the watermark, adding to a successful result's value its nextPoll.
    */
   public static Object executeTrigger(Object trigger, Object watermark, Object parameters, Object connection) {
-    return withNextPoll(trigger, call(select(trigger, "executor"), parameters, watermark, connection), watermark, watermark);
+    return executeTriggerNextPage(trigger, watermark, watermark, parameters, connection);
   }
 
   /**
@@ -63,7 +63,7 @@ public class Runtime {
   }
 
   private static Object withNextPoll(Object trigger, Object response, Object latest, Object greatest) {
-    if (!Boolean.TRUE.equals(unwrap(select(response, "success")))) {
+    if (!succeeded(response)) {
       return response;
     }
     Object value = select(response, "value");
@@ -107,7 +107,7 @@ public class Runtime {
    * Serializes a successful response's two watermarks and its nextPage; a failure stays as it is.
    */
   public static Object serializeTriggerResponseIfSuccess(Object response) {
-    if (!Boolean.TRUE.equals(unwrap(select(response, "success")))) {
+    if (!succeeded(response)) {
       return response;
     }
     Object value = select(response, "value");
@@ -119,6 +119,10 @@ public class Runtime {
       serialized = with(serialized, "nextPage", serializeObject(select(value, "nextPage")));
     }
     return with(response, "value", serialized);
+  }
+
+  private static boolean succeeded(Object response) {
+    return Boolean.TRUE.equals(unwrap(select(response, "success")));
   }
 
   private static Map<Object, Object> with(Object object, String key, Object value) {
