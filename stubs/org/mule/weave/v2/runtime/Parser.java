@@ -175,9 +175,8 @@ final class Parser {
         }
         member = ident();
       }
-      String className = module.toString();
-      String memberName = member;
-      return in -> Values.member(className, memberName);
+      Object value = Values.member(module.toString(), member);
+      return in -> value;
     } else if (inputNames.contains(name)) {
       return in -> in.get(name);
     } else if (BUILTINS.containsKey(name)) {
