@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.BinaryOperator;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.mule.weave.v2.api.tooling.location.Location;
@@ -143,7 +144,7 @@ final class Parser {
         expect("]");
         expr = in -> Values.select(target.eval(in), Values.unwrap(index.eval(in)));
       } else if (symbol("(")) {
-        List<Expr> args = list(")");
+        List<Expr> args = list(")", this::expr);
         expr = in -> Values.call(target.eval(in), evalAll(args, in).toArray());
       } else if (symbol("?")) {
         expr = in -> target.eval(in) != null;
@@ -159,7 +160,7 @@ final class Parser {
       expect(")");
       return expr;
     } else if (symbol("[")) {
-      List<Expr> items = list("]");
+      List<Expr> items = list("]", this::expr);
       return in -> evalAll(items, in);
     } else if (quoted()) {
       String string = string();
@@ -190,13 +191,16 @@ final class Parser {
     return exprs.stream().map(expr -> expr.eval(in)).collect(Collectors.toList());
   }
 
-  private List<Expr> list(String close) {
-    List<Expr> items = new ArrayList<>();
+  /**
+   * Items separated by commas, up to the closing symbol.
+   */
+  private <T> List<T> list(String close, Supplier<T> item) {
+    List<T> items = new ArrayList<>();
     while (!symbol(close)) {
       if (!items.isEmpty()) {
         expect(",");
       }
-      items.add(expr());
+      items.add(item.get());
     }
     return items;
   }
@@ -219,19 +223,7 @@ final class Parser {
     skip();
     int start = pos;
     if (symbol("{")) {
-      List<KeyValuePairType> properties = new ArrayList<>();
-      while (!symbol("}")) {
-        if (!properties.isEmpty()) {
-          expect(",");
-        }
-        skip();
-        int keyStart = pos;
-        KeyType key = new KeyType(key(), location(keyStart));
-        boolean optional = symbol("?");
-        expect(":");
-        properties.add(new KeyValuePairType(key, type(), optional));
-      }
-      return new ObjectType(properties, location(start));
+      return new ObjectType(list("}", this::property), location(start));
     }
     String name = ident();
     if (name.equals("Array")) {
@@ -243,6 +235,15 @@ final class Parser {
       throw error("Unknown type '" + name + "'");
     }
     return SIMPLE_TYPES.get(name).apply(location(start));
+  }
+
+  private KeyValuePairType property() {
+    skip();
+    int keyStart = pos;
+    KeyType key = new KeyType(key(), location(keyStart));
+    boolean optional = symbol("?");
+    expect(":");
+    return new KeyValuePairType(key, type(), optional);
   }
 
   private Location location(int start) {
