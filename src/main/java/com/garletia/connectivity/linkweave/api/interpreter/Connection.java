@@ -4,7 +4,6 @@ import com.garletia.connectivity.linkweave.api.model.connection.BaseConnectionPr
 import com.garletia.connectivity.linkweave.api.model.connection.ConnectionProviderModel;
 import com.garletia.connectivity.linkweave.api.model.connection.HttpAuthenticationType;
 
-import java.io.Serializable;
 import java.util.Map;
 import java.util.Objects;
 
@@ -45,17 +44,13 @@ public class Connection<C extends BaseConnectionProviderModel> {
   @Override
   public String toString() {
     final StringBuilder sb = new StringBuilder();
-    if (provider instanceof ConnectionProviderModel) {
-      ConnectionProviderModel connectionModel = (ConnectionProviderModel) provider;
+    if (provider instanceof ConnectionProviderModel connectionModel) {
       sb.append(connectionModel.getName()).append(" - ");
     }
     HttpAuthenticationType authenticationType = provider.getAuthenticationType();
-    Serializable authDescription = authenticationType == null ? "unknown auth" : authenticationType.getType();
-    sb.append(authDescription);
-    if (info instanceof Map) {
-      final Map<?, ?> map = (Map) info;
-      if (map.get("username") instanceof String) {
-        final String username = (String) map.get("username");
+    sb.append(authenticationType == null ? "unknown auth" : authenticationType.getType());
+    if (info instanceof Map<?, ?> map) {
+      if (map.get("username") instanceof String username) {
         sb.append(": ").append(username);
       }
     }
