@@ -364,17 +364,16 @@ public class ModelInterpreter {
     /**
      * Compares two watermarks using the trigger's comparison logic.
      */
-    public Integer executeTriggerCompareWatermark(BaseExecutableComponentModel<?> model, Object param1, Object param2) {
+    public Integer executeTriggerCompareWatermark(BaseExecutableComponentModel<?> model, Object watermark1, Object watermark2) {
         try (DataWeaveCall call = call()) {
             String scriptText = "com::mulesoft::connectivity::Runtime::executeTriggerCompareWatermark(trigger, arg1, arg2)";
             var result = call.bind("trigger", model)
-                             .bind("arg1", param1)
-                             .bind("arg2", param2)
+                             .bind("arg1", watermark1)
+                             .bind("arg2", watermark2)
                              .write(scriptText);
             // The written result is parsed as text. Anything that is not a plain integer string
             // raises a NumberFormatException.
-            var resultInt = Integer.parseInt(result.toString());
-            return resultInt;
+            return Integer.parseInt(result.toString());
         }
     }
 
