@@ -28,7 +28,7 @@ class DataWeaveObjectReferenceTest {
   private final DataWeaveScriptingEngine engine = new DataWeaveScriptingEngine();
   private final DataWeaveObjectReference connection = new DataWeaveObjectReference(
       "example::RecordsConnector::connection",
-      new SimpleReferenceType("Connection", ((TypeType) engine.inferTypeOf(TYPE).get()).getType(), null),
+      new SimpleReferenceType(((TypeType) engine.inferTypeOf(TYPE).get()).getType(), null),
       RecordsConnector.connection);
 
   @Test

@@ -1,21 +1,15 @@
-// Stand-in for the DataWeave engine's reference to a named type.
+// Stand-in for the DataWeave engine's reference to a named type: the type that the name stands for.
 package org.mule.weave.v2.api.tooling.ts;
 
 import org.mule.weave.v2.api.tooling.location.Location;
 
 public class SimpleReferenceType extends DWType {
 
-  private final String name;
   private final DWType referencedType;
 
-  public SimpleReferenceType(String name, DWType referencedType, Location location) {
+  public SimpleReferenceType(DWType referencedType, Location location) {
     super(location);
-    this.name = name;
     this.referencedType = referencedType;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public DWType getReferencedType() {
